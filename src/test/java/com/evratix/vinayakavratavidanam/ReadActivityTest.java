@@ -118,12 +118,11 @@ public class ReadActivityTest {
         assertFalse(activity.onOptionsItemSelected(new RoboMenuItem(12345)));
     }
 
-    private AlertDialog press(int button) {
+    private void press(int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        return dialog;
     }
 
     @Test
