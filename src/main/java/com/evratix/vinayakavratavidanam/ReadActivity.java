@@ -59,6 +59,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
             case  R.id.play_button:
                 if (player == null) {
                     player = new MediaPlayer();
+                    player.release();
                     // MediaPlayer.create returns null when the audio resource cannot be prepared,
                     // so the check below guards every later call on player.
                     player = MediaPlayer.create(getApplicationContext(), R.raw.vratam);
@@ -92,8 +93,9 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void reset() {
-        if (player != null && player.isPlaying()) {
+        if (player != null) {
             pause();
+            player.release();
             // Dropping the reference makes the next play tap build a new player, so playback
             // begins again from the start.
             player = null;

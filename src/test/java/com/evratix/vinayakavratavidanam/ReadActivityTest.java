@@ -76,10 +76,12 @@ public class ReadActivityTest {
         audioCanBePrepared();
         MediaPlayer first = play(R.drawable.icon_pause);
         assertNull(tap(R.id.stop_button));
-        assertFalse(first.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         MediaPlayer next = play(R.drawable.icon_pause);
         assertNotSame(first, next);
         assertEquals(0, next.getCurrentPosition());
+        play(R.drawable.icon_play);
+        assertNull(tap(R.id.stop_button));
     }
 
     @Test
@@ -93,6 +95,8 @@ public class ReadActivityTest {
         play(R.drawable.icon_play);
         controller.pause().resume();
         assertFalse(player.isPlaying());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     private Menu menu() {
