@@ -29,14 +29,14 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setupButtons() {
-        playButton = (ImageButton) findViewById(R.id.play_button);
+        playButton = findViewById(R.id.play_button);
         playButton.setOnClickListener(this);
-        ImageButton stopButton = (ImageButton) findViewById(R.id.stop_button);
+        ImageButton stopButton = findViewById(R.id.stop_button);
         stopButton.setOnClickListener(this);
     }
 
     private void setupWebView() {
-        WebView readView = (WebView) findViewById(R.id.read_view);
+        WebView readView = findViewById(R.id.read_view);
 
         String vratam = getString(R.string.vratam);
         String samagri = getString(R.string.samagri);
